@@ -1,0 +1,5 @@
+package cn.ralsavik.meisu;
+
+enum InvokerAction {
+    Call, Set
+}
