@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -370,6 +371,14 @@ public class Main extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	public final File CameraTempFile = new File(Environment.getExternalStorageDirectory(), "mosapp_camera_temp.jpg");
+
+	/** 页面中的文件链接交给系统处理 */
+	class WebViewDownLoadListener implements DownloadListener {
+		@Override
+		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
+	}
 
 	@Override
     public void onStart() {
