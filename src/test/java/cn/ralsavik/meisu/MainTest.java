@@ -123,10 +123,7 @@ public class MainTest extends AppTest {
     @Test
     public void manualLoadingStaysUntilThePageHidesIt() {
         AppBridge main = main();
-        main.OpenWebView("~d.html", "ManualVisibled", "manual", "", "@fullscreen", "", "");
-        idle();
-        AppBridge manual = app.GetCurrentView();
-        finished(manual);
+        AppBridge manual = open(main, "~d.html", "ManualVisibled", "manual", "@fullscreen");
         assertSame(app.LoadingBridge.webview, top());
         manual.HideLoading();
         idle();
