@@ -151,7 +151,7 @@ public class DeviceTest extends AppTest {
     }
 
     @Test
-    public void playVoiceStopsWhenDoneOrFailsForAnUnknownSource() {
+    public void playVoiceStopsWhenDoneOrPausedAndFailsForAnUnknownSource() {
         String voice = "http://127.0.0.1/voice.amr";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(voice)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         main.PlayVoice(voice, "play");
@@ -159,6 +159,12 @@ public class DeviceTest extends AppTest {
         assertTrue(main.VoicePlayer.isPlaying());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("play('stop')", lastScript(main));
+        assertNull(main.VoicePlayer);
+        main.PlayVoice(voice, "paused");
+        idle();
+        controller.pause();
+        idle();
+        assertTrue(scripts(main).contains("paused('stop')"));
         assertNull(main.VoicePlayer);
 
         main.PlayVoice("http://127.0.0.1/none.amr", "play");

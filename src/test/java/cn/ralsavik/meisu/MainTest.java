@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -149,6 +150,8 @@ public class MainTest extends AppTest {
         assertEquals("onVersion(1.0)", lastScript(main));
         assertEquals(app.layout.getHeight(), main.GetSystemHeight());
         assertTrue(main.GetSystemHeight() > 0);
+        main.Print("printed");
+        assertEquals("printed", ShadowLog.getLogsForTag("AppBridge").get(0).msg);
         main.UpdateSiteRoot("http://new.example/");
         open(main, "~e.html", "@none", "e", "@fullscreen");
         assertEquals("http://new.example/e.html", url(app.GetCurrentView()));
