@@ -262,12 +262,14 @@ public class AppBridge {
             String filename=null;
             String cd = conn.getHeaderField("Content-disposition");
             if(cd != null){
-                if(cd.startsWith("attachment; filename=")){
-                    filename = cd.substring("attachment; filename=".length());
+                if(cd.contains("filename=")){
+                    filename = cd.substring(cd.indexOf("filename=") + "filename=".length()).replace("\"", "");
                     filename = new String (filename.getBytes("ISO-8859-1"), "UTF-8");
+                    // 只取文件名，文件不能写到下载目录之外
+                    filename = new File(filename).getName();
                 }
             }
-            else{
+            if(filename == null){
                 // 判断正确的下载文件名称
                 // 截取文件名称，例如文件地址是：http://abc.com/dir/setup.exe
                 // 那么整个串的 lastIndexOf('/') 位置是整个串排除文件名的长度，
@@ -300,10 +302,12 @@ public class AppBridge {
                 fs.write(buf, 0, numread);
                 received+= numread;
 
-                double progress=Math.round(100*received/total);
-                if(callback!=null)
+                double progress=Math.round(100.0*received/total);
+                if(callback!=null && total>0)
                     InvokeJs("@self", callback + "('progress', " + progress + ")");
                 if(Thread.interrupted()){
+                    is.close();
+                    fs.close();
                     if(callback!=null)
                         InvokeJs("@self", callback + "('cancelled')");
                     return null;
@@ -364,6 +368,7 @@ public class AppBridge {
         try {
             VoiceRecorder.prepare();
         } catch (Exception e) {
+            VoiceRecorder.release();
             InvokeJs("@self", VoiceCallback + "('failed')");
             return;
         }

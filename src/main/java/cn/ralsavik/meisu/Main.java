@@ -345,6 +345,7 @@ public class Main extends Activity {
 				inputStream = getContentResolver().openInputStream(data.getData());
 			}
 			Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			int maxsize=400;
 			int maxside= Math.max(bmp.getWidth(), bmp.getHeight());
 			float scale = 1;

@@ -54,12 +54,13 @@ public class DeviceTest extends AppTest {
         server.createContext("/files/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("named")) exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=report.txt");
+            if (path.endsWith("escape")) exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=../escaped.txt");
             if (path.endsWith("missing")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
             }
-            exchange.sendResponseHeaders(200, 200);
+            exchange.sendResponseHeaders(200, path.endsWith("unsized") ? 0 : 200);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[100]);
                 out.flush();
@@ -104,6 +105,10 @@ public class DeviceTest extends AppTest {
         for (int i = 0; i < 100 && install == null; i++, Thread.sleep(10)) install = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.fromFile(file), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        main.Download("~files/unsized", "un", false);
+        await("un('done')");
+        for (String s : scripts(main)) assertFalse(s, s.startsWith("un('progress', -"));
     }
 
     @Test
@@ -114,6 +119,11 @@ public class DeviceTest extends AppTest {
         await("dl('done')");
         assertEquals(200, new File(dir, "(1)report.txt").length());
         assertEquals(1, new File(dir, "report.txt").length());
+
+        main.Download("~files/escape", "up", false);
+        await("up('done')");
+        assertEquals(200, new File(dir, "escaped.txt").length());
+        assertFalse(new File(dir.getParentFile(), "escaped.txt").exists());
     }
 
     @Test
