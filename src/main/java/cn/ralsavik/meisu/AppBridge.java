@@ -242,8 +242,8 @@ public class AppBridge {
     public String Download(String url, String path, String callback){
         try{
             // 格式化 URL
-            String formated= app.FormatUrl(url);
-            Log.d("dl-url", formated);
+            String formatted= app.FormatUrl(url);
+            Log.d("dl-url", formatted);
 
             // 如果目录不存在，则创建目录
             File fpath=new File(path);
@@ -251,14 +251,14 @@ public class AppBridge {
                 fpath.mkdirs();
 
             // 打开连接
-            URL myURL=new URL(formated);
+            URL myURL=new URL(formatted);
             URLConnection conn = myURL.openConnection();
             conn.setRequestProperty("Accept-Charset", "utf-8");
             conn.connect();
             InputStream is = conn.getInputStream();
 
             // 获取文件名称
-            // Contnet-Disposition 头的数据类似：attachment; filename=20180614174934.exe
+            // Content-Disposition 头的数据类似：attachment; filename=20180614174934.exe
             String filename=null;
             String cd = conn.getHeaderField("Content-disposition");
             if(cd != null){
@@ -274,7 +274,7 @@ public class AppBridge {
                 // 截取文件名称，例如文件地址是：http://abc.com/dir/setup.exe
                 // 那么整个串的 lastIndexOf('/') 位置是整个串排除文件名的长度，
                 // 取其后面的字符串，就是文件名
-                filename= formated.substring(formated.lastIndexOf("/") + 1);
+                filename= formatted.substring(formatted.lastIndexOf("/") + 1);
             }
 
             // 检查同名文件是否存在，如果存在，则加上序号

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 class HandlerObject {
     public InvokerAction Action;
     public ArrayList<Object> Args=new ArrayList<Object>();
-    public boolean IsComplated=false;
+    public boolean IsCompleted=false;
     public Object Result;
 
     public HandlerObject(InvokerAction action, Object...args){

@@ -8,20 +8,20 @@ class Invoker{
     public void Set(Object target, String property, Object value){
         try {
             Class c=target.getClass();
-            Field tarField = c.getField(property);
-            tarField.set(target, value);
+            Field targetField = c.getField(property);
+            targetField.set(target, value);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public Object Invoke(Object target, String method, Object...paramters) {
+    public Object Invoke(Object target, String method, Object...parameters) {
         Class c=target.getClass();
         Method[] methods=c.getMethods();
         for(Method m:methods){
-            if(m.getName().equals(method) && m.getParameterTypes().length == paramters.length){
+            if(m.getName().equals(method) && m.getParameterTypes().length == parameters.length){
                 try {
-                    return m.invoke(target, paramters);
+                    return m.invoke(target, parameters);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

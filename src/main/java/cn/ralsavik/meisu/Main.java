@@ -190,7 +190,7 @@ public class Main extends Activity {
 		webview.setWebViewClient(webviewClient);
 		
 		
-		bridge.UnloadScriptTargetKey = s.UnloadScriptTargtKey;
+		bridge.UnloadScriptTargetKey = s.UnloadScriptTargetKey;
 		bridge.UnloadScript = s.UnloadScript;
 		bridge.Url = url;
 		bridge.Position = s.Position;
@@ -224,7 +224,7 @@ public class Main extends Activity {
 		s.Name = name;
 		s.Owner = owner;
 		s.Position = position;
-		s.UnloadScriptTargtKey = unloadScriptTargetKey;
+		s.UnloadScriptTargetKey = unloadScriptTargetKey;
 		s.UnloadScript = unloadScript;
 		return CreateWebView(url,s,showView,isAppend);
 	}

@@ -43,7 +43,7 @@ class UIHandler extends Handler
 		try {
 			obj.Result = invoker.Handle(obj.Args.toArray());
 		} finally {
-			obj.IsComplated = true;
+			obj.IsCompleted = true;
 		}
 	}
 	

@@ -4,7 +4,7 @@ public class WebViewSetting {
 	public String Name = null;
 	public AppBridge Owner = null;
 	public String Position = "@fullscreen";
-	public String UnloadScriptTargtKey = null;
+	public String UnloadScriptTargetKey = null;
 	public String UnloadScript = null;
 	public Action<AppBridge> PageFinishedCallback = null;
 }
