@@ -126,7 +126,7 @@ public class AppBridge {
 
     @JavascriptInterface
     public void Print(String text){
-        android.util.Log.d("AppBridge", text);
+        Log.d("AppBridge", text);
     }
 
     /******************** WebView 事件 ********************/
@@ -166,16 +166,12 @@ public class AppBridge {
 
     @JavascriptInterface
     public void Download(String url, String callback, boolean openFile){
-        final String furl = url;
-        final String fcb = callback;
-        final boolean fOpenFile = openFile;
-
         Runnable tMain = () -> {
             try{
                 String path= Environment.getExternalStorageDirectory() + "/meisu/";
-                String filepath= Download(furl, path, fcb);
+                String filepath= Download(url, path, callback);
 
-                if(fOpenFile && filepath!=null){
+                if(openFile && filepath!=null){
                     openFile(filepath);
                 }
             }
@@ -293,7 +289,7 @@ public class AppBridge {
             int numread;
             int received=0;
 
-            int total = (int) conn.getContentLength();
+            int total = conn.getContentLength();
             while(true){
                 numread= is.read(buf);
                 if(numread == -1)
@@ -485,6 +481,6 @@ public class AppBridge {
 
         app.FileBrowserAppBridge = this;
         app.FileBrowserCallback = callback;
-        app.startActivityForResult(intent, 5721);
+        app.startActivityForResult(intent, app.FileBrowserActivityResultCode);
     }
 }

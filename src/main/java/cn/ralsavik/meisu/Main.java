@@ -350,7 +350,7 @@ public class Main extends Activity {
 			int maxside= Math.max(bmp.getWidth(), bmp.getHeight());
 			float scale = 1;
 			if(maxside >maxsize){
-				scale  = (float)maxsize / (float)maxside;
+				scale  = (float)maxsize / maxside;
 			}
 		    if (scale != 1) {
 		        Matrix matrix = new Matrix();
